@@ -200,7 +200,7 @@ public class BusSearchScreen extends Fragment {
                         }
                     }
                 }
-
+                edtTo.setAdapter(new AreaAdapter(filterCityList, "to"));
             }
 
             @Override
@@ -563,7 +563,7 @@ public class BusSearchScreen extends Fragment {
         private final String TAG = CheckNetwork.class.getSimpleName();
 
         /**
-         * This returns false only when there is no active network at all.
+         * This returns true only when the active network is connected.
          */
         public static boolean isInternetAvailable(Context context) {
             NetworkInfo info = (NetworkInfo) ((ConnectivityManager) context
@@ -579,7 +579,7 @@ public class BusSearchScreen extends Fragment {
                     return true;
                 } else {
                     Log.d("DEEP", " internet connection");
-                    return true;
+                    return false;
                 }
 
             }

@@ -90,6 +90,9 @@ public class ProfileDetails extends AppCompatActivity {
                     if (!pref.getString("NO", "").toString().equals(edtNo.getText().toString().trim())) {
                         SharedPreferences.Editor edt = pref.edit();
                         edt.putString("NO", edtNo.getText().toString());
+                        // Otp's profile branch sends the name and email stored here.
+                        edt.putString("USER_NAME", edtName.getText().toString());
+                        edt.putString("EMAIL", edtEmail.getText().toString());
                         edt.commit();
                         sendOtp();
                     } else {

@@ -2,9 +2,11 @@ package com.valneria.busservice;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,6 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
+
+import com.valneria.busservice.extra.ApiClient;
+import com.valneria.busservice.extra.Config;
+import com.valneria.busservice.extra.GenericClass;
+import com.valneria.busservice.extra.ServiceGenerator;
 
 import backend.BackendServer;
 
@@ -38,6 +45,38 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Registers mobile on the server through its API and signs it in as Login does. */
+    String signedIn(String mobile, String password) throws Exception {
+        ApiClient api = ServiceGenerator.createService(ApiClient.class);
+        api.sendOtp(mobile).execute();
+        String otpid = api.checkOtp(server.otp(mobile), mobile).execute().body().data.get(0).get("otpid").toString();
+        String id = api.register("Asha", "asha@example.com", password, mobile, otpid).execute().body().data.get(0).get("id").toString();
+        prefs().edit().putString("USER_ID", id).putString("USER_NAME", "Asha").putString("EMAIL", "asha@example.com")
+                .putString("NO", mobile).putBoolean(Config.IS_LOGIN, true).commit();
+        return id;
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(Config.PREF_NAME, 0);
+    }
+
+    /** What the server answers to userLogin. */
+    static GenericClass login(String mobile, String password) throws Exception {
+        return ServiceGenerator.createService(ApiClient.class).login(mobile, password).execute().body();
+    }
+
+    /** Types each text into the view of the same place in ids, then clicks button. */
+    static void fill(Activity activity, int button, int[] ids, String... texts) {
+        for (int i = 0; i < ids.length; i++) {
+            ((EditText) activity.findViewById(ids[i])).setText(texts[i]);
+        }
+        activity.findViewById(button).performClick();
+    }
+
+    static CharSequence error(Activity activity, int id) {
+        return ((EditText) activity.findViewById(id)).getError();
     }
 
     /** Runs the main looper, where the network answers arrive, until condition holds. */
