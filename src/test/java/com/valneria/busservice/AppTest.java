@@ -33,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Runs the app against a fresh backend stand-in on this machine, pointed at by busservice.baseUrl.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ShadowStringFilter.class)
 public abstract class AppTest {
     BackendServer server;
 
