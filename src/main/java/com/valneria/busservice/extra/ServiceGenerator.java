@@ -8,12 +8,16 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * replaces ApiClient.API_BASE_URL.
  */
 public class ServiceGenerator {
+    private static Retrofit retrofit;
 
     public static <S> S createService(Class<S> serviceClass) {
-        Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(System.getProperty("busservice.baseUrl", ApiClient.API_BASE_URL))
-                .addConverterFactory(GsonConverterFactory.create())
-                .build();
+        String baseUrl = System.getProperty("busservice.baseUrl", ApiClient.API_BASE_URL);
+        if (retrofit == null || !retrofit.baseUrl().toString().equals(baseUrl)) {
+            retrofit = new Retrofit.Builder()
+                    .baseUrl(baseUrl)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
+        }
         return retrofit.create(serviceClass);
     }
 }
