@@ -91,7 +91,7 @@ public abstract class AppTest {
         }
     }
 
-    /** Starts the activity that the app asked for last, as Android would, once it has asked. */
+    /** Starts the next activity that the app asked for, as Android would, once it has asked. */
     static <T extends Activity> T next(Class<T> type) throws InterruptedException {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
