@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
@@ -186,6 +187,7 @@ public class BookedBuses extends Fragment {
             @Override
             public void onFailure(Call<GenericClass> call, Throwable t) {
                 t.printStackTrace();
+                Snackbar.make(root, "Something went wrong.!!", Snackbar.LENGTH_LONG).show();
             }
         });
 
@@ -231,6 +233,7 @@ public class BookedBuses extends Fragment {
             @Override
             public void onFailure(Call<GenericClass> call, Throwable t) {
                 t.printStackTrace();
+                Snackbar.make(root, "Something went wrong.!!", Snackbar.LENGTH_LONG).show();
             }
         });
 
@@ -279,8 +282,8 @@ public class BookedBuses extends Fragment {
                 holder.txtDay.setText(d);
                 holder.txtYear.setText(Y);
                 holder.txtPickUp.setText(obj.getPickup().toString());
-                // This label is the same for every row; transaction_status is not read here.
-                holder.txtComplete.setText("CONFIRMED");
+                // A paid booking reads CONFIRMED; any other transaction status is shown as it is.
+                holder.txtComplete.setText(obj.getStatus().equalsIgnoreCase("SUCCESS") ? "CONFIRMED" : obj.getStatus().toUpperCase());
                 holder.txtSD.setText(obj.getSource().toString() + " - " + obj.getDestination().toString());
                 holder.txtName.setText(obj.getBusname().toString());
                 holder.txtStartTime.setText(obj.getStart_time());
@@ -289,10 +292,10 @@ public class BookedBuses extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        // The invoice address is appended as the url parameter of the Google Docs
+                        // The invoice address is encoded as the url parameter of the Google Docs
                         // viewer, so the WebView renders the document instead of downloading it.
                         startActivity(new Intent(getActivity(), WebViewActivity.class)
-                                .putExtra(Config.url, "https://docs.google.com/viewer?url=" + obj.getUrl()));
+                                .putExtra(Config.url, "https://docs.google.com/viewer?url=" + Uri.encode(obj.getUrl())));
 
                     }
                 });

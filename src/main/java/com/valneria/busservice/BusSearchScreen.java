@@ -219,9 +219,9 @@ public class BusSearchScreen extends Fragment {
                 } else if (edtFrom.getText().toString().equals("") && edtTo.getText().toString().equals("")) {
                     Toast.makeText(getActivity(), "Please enter from and to city first", Toast.LENGTH_SHORT).show();
                 } else {
-                    // Both fields must already carry a city id as their tag. The tag is set only
-                    // by choosing a suggestion or by a swap.
-                    Log.e(TAG, "1from" + edtFrom.getTag().toString() + "to" + edtTo.getTag().toString());
+                    // A field without a tag (typed, not chosen) stops the swap in the try below. The
+                    // tag is set only by choosing a suggestion or by a swap.
+                    Log.e(TAG, "1from" + edtFrom.getTag() + "to" + edtTo.getTag());
                     try {
                         // swap by reloading the cities with from and to exchanged
                         String temp1 = edtFrom.getText().toString(), temp2 = edtTo.getText().toString();
@@ -249,7 +249,7 @@ public class BusSearchScreen extends Fragment {
                 } else if (TextUtils.isEmpty(edtTo.getText().toString().trim())) {
                     edtTo.setError("Destination is required");
                     edtTo.requestFocus();
-                } else if (pickuplist != null && !pickuplist.isEmpty()) {
+                } else if (pickuplist != null && !pickuplist.isEmpty() && edtTo.getTag() != null) {
                     if (CheckNetwork.isInternetAvailable(getActivity())) {
                         // The spinner's adapter wraps pickuplist itself, so the selected position
                         // indexes the same list.
@@ -279,7 +279,7 @@ public class BusSearchScreen extends Fragment {
         progressDialog.setMessage("Loading, Please Wait..");
         progressDialog.setCancelable(false);
         // The dialog is shown only for a swap. It stays up through the chained calls and is
-        // dismissed in tocities once destinations arrive, or on a failure.
+        // dismissed in tocities once destinations arrive, or on a failure or when no city matches.
         if (isFromSwap)
             progressDialog.show();
         ApiClient service = ServiceGenerator.createService(ApiClient.class);
@@ -288,10 +288,12 @@ public class BusSearchScreen extends Fragment {
             @Override
             public void onResponse(Call<GenericClass> call, Response<GenericClass> response) {
                 // Outside a swap the dialog was never shown, so this dismiss only covers that
-                // path. On a swap, a successful response leaves the dialog for tocities to close.
+                // path. On a swap, a response that starts a destination load leaves the dialog for
+                // tocities to close.
                 if (!isFromSwap)
                     progressDialog.dismiss();
                 if (!response.isSuccessful()) {
+                    progressDialog.dismiss();
                     Snackbar.make(root, "Something went wrong.!!", Snackbar.LENGTH_LONG).show();
                 } else {
                     // A status of "0" marks an application-level failure, and error_msg carries
@@ -311,8 +313,10 @@ public class BusSearchScreen extends Fragment {
                             fromCityList.add(new CityModel(list.get(i).get("name").toString(), list.get(i).get("id").toString()));
                         }
                         if (isFromSwap) {
+                            boolean matched = false;
                             for (CityModel city : fromCityList) {
                                 if (city.getName().equals(fromCity)) {
+                                    matched = true;
                                     edtFrom.setText(city.getName());
                                     edtFrom.setTag(city.getId());
                                     edtFrom.dismissDropDown();
@@ -322,11 +326,14 @@ public class BusSearchScreen extends Fragment {
                                     tocities(true, city.getId(), toCity);
                                 }
                             }
+                            if (!matched)
+                                progressDialog.dismiss();
                             // Pickup points are keyed by the source city id. tocities also
                             // requests them for the same id when it responds.
                             getPickUpPoint(edtFrom.getTag().toString());
                         }
                     } else {
+                        progressDialog.dismiss();
                         Snackbar.make(root, response.body().error_msg, Snackbar.LENGTH_LONG).show();
                     }
                 }
@@ -337,6 +344,7 @@ public class BusSearchScreen extends Fragment {
                 if (isFromSwap)
                     progressDialog.dismiss();
                 t.printStackTrace();
+                Snackbar.make(root, "Something went wrong.!!", Snackbar.LENGTH_LONG).show();
             }
         });
     }
@@ -390,6 +398,7 @@ public class BusSearchScreen extends Fragment {
                 if (isFromSwap)
                     progressDialog.dismiss();
                 t.printStackTrace();
+                Snackbar.make(root, "Something went wrong.!!", Snackbar.LENGTH_LONG).show();
             }
         });
     }
@@ -423,6 +432,7 @@ public class BusSearchScreen extends Fragment {
             @Override
             public void onFailure(Call<GenericClass> call, Throwable t) {
                 t.printStackTrace();
+                Snackbar.make(root, "Something went wrong.!!", Snackbar.LENGTH_LONG).show();
             }
         });
     }

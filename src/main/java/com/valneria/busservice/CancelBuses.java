@@ -61,12 +61,12 @@ public class CancelBuses extends Fragment{
 
     /**
      * Fetches the list each time the page becomes visible, but only while the IS_LOGIN flag is
-     * set. It relies on pref having been assigned by mapping().
+     * set. Until the page is resumed (before its view, pref is null), onResume fetches instead.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser){
+        if (isVisibleToUser && isResumed()){
             if (pref.getBoolean(Config.IS_LOGIN, false)){
                 getCancelList();
                 txtNodata.setVisibility(View.GONE);
@@ -81,12 +81,14 @@ public class CancelBuses extends Fragment{
 
     /**
      * mapping() runs again here so the list or panel follows a login state that changed while
-     * Login or SignUp was open.
+     * Login or SignUp was open; a visible page also fetches the list again.
      */
     @Override
     public void onResume() {
         super.onResume();
         mapping();
+        if (getUserVisibleHint() && pref.getBoolean(Config.IS_LOGIN, false))
+            getCancelList();
     }
 
     /**
@@ -184,12 +186,12 @@ public class CancelBuses extends Fragment{
 
             }
 
-            // A network failure only closes the dialog and logs. Nothing is shown to the user, and
-            // the list keeps its previous content.
+            // A network failure closes the dialog and says so; the list keeps its previous content.
             @Override
             public void onFailure(Call<GenericClass> call, Throwable t) {
                 progressDialog.dismiss();
                 t.printStackTrace();
+                Snackbar.make(root, "Something went wrong.!!", Snackbar.LENGTH_LONG).show();
             }
         });
     }

@@ -135,6 +135,7 @@ public class ChangePassword extends AppCompatActivity {
             public void onFailure(Call<GenericClass> call, Throwable t) {
                 progressDialog.dismiss();
                 t.printStackTrace();
+                Snackbar.make(root, "Something went wrong.!!", Snackbar.LENGTH_LONG).show();
             }
         });
     }

@@ -97,11 +97,12 @@ public class ForgotPassword extends AppCompatActivity {
                 }
             }
 
-            // On a network failure the dialog closes and nothing is shown to the user.
+            // On a network failure the dialog closes and the user is told.
             @Override
             public void onFailure(Call<GenericClass> call, Throwable t) {
                 progressDialog.dismiss();
                 t.printStackTrace();
+                Snackbar.make(root, "Something went wrong.!!", Snackbar.LENGTH_LONG).show();
             }
         });
     }

@@ -159,11 +159,12 @@ public class Login extends AppCompatActivity {
                 }
             }
 
-            // A network failure only closes the dialog and logs.
+            // A network failure closes the dialog and says so.
             @Override
             public void onFailure(Call<GenericClass> call, Throwable t) {
                 progressDialog.dismiss();
                 t.printStackTrace();
+                Snackbar.make(root, "Something went wrong.!!", Snackbar.LENGTH_LONG).show();
             }
         });
     }

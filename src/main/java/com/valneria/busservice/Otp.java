@@ -46,7 +46,8 @@ public class Otp extends AppCompatActivity {
         root = (RelativeLayout) findViewById(R.id.root);
         pref = getSharedPreferences(Config.PREF_NAME, 0);
         flag = getIntent().getStringExtra("flag");
-        no = pref.getString("NO", "");
+        // A number changed in the profile comes as an extra and is not stored until it is verified.
+        no = getIntent().hasExtra("NO") ? getIntent().getStringExtra("NO") : pref.getString("NO", "");
 
         btnotp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,15 +88,15 @@ public class Otp extends AppCompatActivity {
                             name = pref.getString("USER_NAME", "");
                             email = pref.getString("EMAIL", "");
                             no = pref.getString("NO", "");
-                            password = pref.getString("pswd", "");
+                            password = getIntent().getStringExtra("pswd");
                             Log.e(TAG, "SignUp");
                             signup(otpId);
                         } else {
                             //Profile update
                             id = pref.getString("USER_ID", "");
-                            name = pref.getString("USER_NAME", "");
-                            email = pref.getString("EMAIL", "");
-                            no = pref.getString("NO", "");
+                            name = getIntent().getStringExtra("USER_NAME");
+                            email = getIntent().getStringExtra("EMAIL");
+                            no = getIntent().getStringExtra("NO");
                             Log.e(TAG, "Update Profile");
                             updateProfile(id, name, no, email);
                         }
@@ -111,6 +112,7 @@ public class Otp extends AppCompatActivity {
             public void onFailure(Call<GenericClass> call, Throwable t) {
                 loading.dismiss();
                 t.printStackTrace();
+                Snackbar.make(root, "Something went wrong.!!", Snackbar.LENGTH_LONG).show();
             }
         });
     }
@@ -141,6 +143,7 @@ public class Otp extends AppCompatActivity {
             @Override
             public void onFailure(Call<GenericClass> call, Throwable t) {
                 t.printStackTrace();
+                Snackbar.make(root, "Something went wrong.!!", Snackbar.LENGTH_LONG).show();
             }
         });
     }
@@ -177,6 +180,7 @@ public class Otp extends AppCompatActivity {
             @Override
             public void onFailure(Call<GenericClass> call, Throwable t) {
                 t.printStackTrace();
+                Snackbar.make(root, "Something went wrong.!!", Snackbar.LENGTH_LONG).show();
             }
         });
 

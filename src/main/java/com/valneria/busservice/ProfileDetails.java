@@ -73,7 +73,6 @@ public class ProfileDetails extends AppCompatActivity {
         txtUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                checkVisibility();
                 if (TextUtils.isEmpty(edtName.getText().toString().trim())) {
                     edtName.setError("Name is required");
                     edtName.requestFocus();
@@ -84,16 +83,12 @@ public class ProfileDetails extends AppCompatActivity {
                     edtNo.setError("Mobile number must be 10 digit long");
                     edtNo.requestFocus();
                 } else {
+                    checkVisibility();
                     txtUpdate.setVisibility(View.GONE);
                     txtEdit.setVisibility(View.VISIBLE);
-                    // A changed number has to be confirmed by OTP first
+                    // A changed number has to be confirmed by OTP first; Otp gets the edited values as
+                    // extras, and they are stored only once the update succeeds.
                     if (!pref.getString("NO", "").toString().equals(edtNo.getText().toString().trim())) {
-                        SharedPreferences.Editor edt = pref.edit();
-                        edt.putString("NO", edtNo.getText().toString());
-                        // Otp's profile branch sends the name and email stored here.
-                        edt.putString("USER_NAME", edtName.getText().toString());
-                        edt.putString("EMAIL", edtEmail.getText().toString());
-                        edt.commit();
                         sendOtp();
                     } else {
                         updateProfile(id, edtName.getText().toString(), edtNo.getText().toString(), edtEmail.getText().toString());
@@ -112,7 +107,9 @@ public class ProfileDetails extends AppCompatActivity {
                 if (response.isSuccessful()) {
                     if (!response.body().status.equals("0")) {
                         Snackbar.make(root, response.body().error_msg, Snackbar.LENGTH_LONG).show();
-                        startActivity(new Intent(ProfileDetails.this, Otp.class).putExtra("flag", "3"));
+                        startActivity(new Intent(ProfileDetails.this, Otp.class).putExtra("flag", "3")
+                                .putExtra("NO", edtNo.getText().toString()).putExtra("USER_NAME", edtName.getText().toString())
+                                .putExtra("EMAIL", edtEmail.getText().toString()));
                     } else {
                         Snackbar.make(root, response.body().error_msg, Snackbar.LENGTH_LONG).show();
                     }
@@ -124,6 +121,7 @@ public class ProfileDetails extends AppCompatActivity {
             @Override
             public void onFailure(Call<GenericClass> call, Throwable t) {
                 t.printStackTrace();
+                Snackbar.make(root, "Something went wrong.!!", Snackbar.LENGTH_LONG).show();
             }
         });
     }
@@ -153,6 +151,7 @@ public class ProfileDetails extends AppCompatActivity {
             @Override
             public void onFailure(Call<GenericClass> call, Throwable t) {
                 t.printStackTrace();
+                Snackbar.make(root, "Something went wrong.!!", Snackbar.LENGTH_LONG).show();
             }
         });
     }

@@ -94,6 +94,7 @@ public class SetNewPassword extends AppCompatActivity {
             public void onFailure(Call<GenericClass> call, Throwable t) {
                 loading.dismiss();
                 t.printStackTrace();
+                Snackbar.make(root, "Something went wrong.!!", Snackbar.LENGTH_LONG).show();
             }
         });
     }

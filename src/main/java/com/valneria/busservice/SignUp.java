@@ -95,11 +95,11 @@ public class SignUp extends AppCompatActivity {
                         editor.putString("USER_NAME", edtName.getText().toString());
                         editor.putString("EMAIL", edtEmail.getText().toString());
                         editor.putString("NO", edtNo.getText().toString());
-                        editor.putString("pswd", edtPswd.getText().toString());
                         editor.apply();
 
                         Toast.makeText(SignUp.this, response.body().error_msg, Toast.LENGTH_SHORT).show();
-                        startActivity(new Intent(SignUp.this, Otp.class).putExtra("flag", "1").putExtra("fromLogin",fromLogin));
+                        startActivity(new Intent(SignUp.this, Otp.class).putExtra("flag", "1").putExtra("fromLogin",fromLogin)
+                                .putExtra("pswd", edtPswd.getText().toString()));
                         finish();
                     } else {
                         Snackbar.make(root, response.body().error_msg, Snackbar.LENGTH_LONG).show();
@@ -112,6 +112,7 @@ public class SignUp extends AppCompatActivity {
             public void onFailure(Call<GenericClass> call, Throwable t) {
                 progressDialog.dismiss();
                 t.printStackTrace();
+                Snackbar.make(root, "Something went wrong.!!", Snackbar.LENGTH_LONG).show();
             }
         });
     }

@@ -99,6 +99,7 @@ public class available_buses extends AppCompatActivity {
             public void onFailure(Call<GenericClass> call, Throwable t) {
                 progressDialog.dismiss();
                 t.printStackTrace();
+                Snackbar.make(root, "Something went wrong.!!", Snackbar.LENGTH_LONG).show();
             }
         });
     }
@@ -139,7 +140,7 @@ public class available_buses extends AppCompatActivity {
                         al.setMessage("Please login to continue");
                         al.show();
                     } else {
-                        String url = "http://booking.example/beta/index.php/service/service_v1/getBookedSheetWebview?from=" + fromid + "&to=" + toid
+                        String url = "https://booking.example/beta/index.php/service/service_v1/getBookedSheetWebview?from=" + fromid + "&to=" + toid
                                 + "&date=" + d + "&pickup=" + pickupid + "&time=" + obj.getId().toString() + "&cid=" + pref.getString("USER_ID", "").toString();
                         startActivity(new Intent(available_buses.this, WebViewActivity.class).putExtra(Config.url, url));
                     }

@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.valneria.busservice.extra.ApiClient;
 import com.valneria.busservice.extra.Config;
 import com.valneria.busservice.extra.GenericClass;
+import com.valneria.busservice.extra.ServiceGenerator;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,6 +36,7 @@ public class AccountTest extends AppTest {
     public void signUpVerifiesTheOtpAndSignsIn() throws Exception {
         signUp("Ravi", "secret1", true);
         Otp otp = next(Otp.class);
+        assertFalse(prefs().getAll().containsValue("secret1"));
         fill(otp, R.id.btnOtp, new int[]{R.id.edtOtp}, server.otp("9800000001"));
         next(Login.class);
         assertTrue(prefs().getBoolean(Config.IS_LOGIN, false));
@@ -74,6 +77,9 @@ public class AccountTest extends AppTest {
         login = Robolectric.buildActivity(Login.class, new Intent().putExtra("flag", "1")).setup().get();
         fill(login, R.id.btnLogin, LOGIN, "9800000002", "secret2");
         next(HomeActivity.class);
+
+        System.clearProperty("busservice.baseUrl");
+        assertTrue(ServiceGenerator.createService(ApiClient.class).login("9800000002", "secret2").request().url().isHttps());
     }
 
     @Test
@@ -171,6 +177,20 @@ public class AccountTest extends AppTest {
         GenericClass user = login("9800000006", "secret5");
         assertEquals("Asha Rao", user.data.get(0).get("name"));
         assertEquals("rao@example.com", user.data.get(0).get("email"));
+    }
+
+    @Test
+    public void profileSendsANewNumberOnlyAfterItsOtp() throws Exception {
+        signedIn("9800000005", "secret5");
+        ProfileDetails profile = Robolectric.buildActivity(ProfileDetails.class).setup().get();
+        profile.txtEdit.performClick();
+        fill(profile, R.id.txtUpdate, new int[]{R.id.edtNo}, "9800000006");
+        next(Otp.class);
+        profile.txtEdit.performClick();
+        profile.txtUpdate.performClick();
+        next(Otp.class);
+        assertEquals("9800000005", prefs().getString("NO", ""));
+        assertEquals("1", login("9800000005", "secret5").status);
     }
 
     MyAccount myAccount(HomeActivity home) throws Exception {

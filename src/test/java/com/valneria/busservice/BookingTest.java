@@ -11,20 +11,24 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.valneria.busservice.extra.ApiClient;
+import com.valneria.busservice.extra.BookedModel;
 import com.valneria.busservice.extra.Config;
 import com.valneria.busservice.extra.ServiceGenerator;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -78,7 +82,7 @@ public class BookingTest extends AppTest {
     /** Does the WebView's part: loads the booking page from the server, submits it and calls its answer. */
     static void bookInWebView(WebViewActivity activity) throws Exception {
         ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.webView1));
-        String url = web.getLastLoadedUrl().replace("http://booking.example" + BackendServer.BASE, System.getProperty("busservice.baseUrl"));
+        String url = web.getLastLoadedUrl().replace("https://booking.example" + BackendServer.BASE, System.getProperty("busservice.baseUrl"));
         String page = http(url, null);
         StringBuilder form = new StringBuilder("seats=1");
         Matcher hidden = Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(page);
@@ -128,7 +132,7 @@ public class BookingTest extends AppTest {
         String cid = signedIn("9800000011", "secret11");
         row.performClick();
         WebViewActivity web = next(WebViewActivity.class);
-        assertEquals("http://booking.example/beta/index.php/service/service_v1/getBookedSheetWebview?from=1&to=2&date=" + DAY
+        assertEquals("https://booking.example/beta/index.php/service/service_v1/getBookedSheetWebview?from=1&to=2&date=" + DAY
                 + "&pickup=1&time=101&cid=" + cid, web.getIntent().getStringExtra(Config.url));
     }
 
@@ -178,7 +182,7 @@ public class BookingTest extends AppTest {
         assertEquals("06:00 AM", text(row, R.id.txtStartTime));
 
         row.findViewById(R.id.relInvoice).performClick();
-        assertEquals("https://docs.google.com/viewer?url=" + invoice,
+        assertEquals("https://docs.google.com/viewer?url=" + URLEncoder.encode(invoice, "UTF-8"),
                 next(WebViewActivity.class).getIntent().getStringExtra(Config.url));
 
         assertEquals(View.VISIBLE, row.findViewById(R.id.btnCancel).getVisibility());
@@ -186,6 +190,10 @@ public class BookingTest extends AppTest {
         yes();
         waitFor(() -> page.recBooked.getAdapter().getItemCount() == 0);
         assertEquals(1, bookings(cid, true).size());
+
+        page.recBooked.setAdapter(page.new BookedAdapter(Arrays.asList(new BookedModel("9", "FAILED", "Pune", "Mumbai",
+                "Swargate", DAY.toString(), "Shivneri Volvo", invoice, "06:00 AM", "0"))));
+        assertEquals("FAILED", text(row(page.recBooked, 0), R.id.txtComplete));
     }
 
     @Test
@@ -199,5 +207,27 @@ public class BookingTest extends AppTest {
         assertEquals("CANCELLED", text(row, R.id.txtComplete));
         assertEquals("Pune - Mumbai", text(row, R.id.txtSD));
         assertEquals(View.GONE, row.findViewById(R.id.btnCancel).getVisibility());
+    }
+
+    @Test
+    public void cancelledPageMadeVisibleBeforeItsViewListsAfterALogin() throws Exception {
+        String cid = signedIn("9800000015", "secret15");
+        booked(cid);
+        ServiceGenerator.createService(ApiClient.class).canclebooking(bookings(cid, false).get(0).get("id").toString()).execute();
+        prefs().edit().clear().commit();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        CancelBuses page = new CancelBuses();
+        page.setUserVisibleHint(true);
+        home.get().show(page);
+        waitFor(page::isResumed);
+        assertEquals(View.VISIBLE, page.txtNodata.getVisibility());
+
+        page.txtLogin.performClick();
+        Login login = next(Login.class);
+        fill(login, R.id.btnLogin, AccountTest.LOGIN, "9800000015", "secret15");
+        waitFor(login::isFinishing);
+        home.pause().stop().restart().start().resume();
+        waitFor(() -> page.recCancle.getAdapter() != null);
+        assertEquals(1, page.recCancle.getAdapter().getItemCount());
     }
 }

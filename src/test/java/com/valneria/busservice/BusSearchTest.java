@@ -102,6 +102,25 @@ public class BusSearchTest extends AppTest {
         assertEquals("2", search.edtFrom.getTag());
         assertEquals("1", search.edtTo.getTag());
         waitFor(() -> search.pickuplist.get(0).getName().equals("Dadar"));
+
+        search.edtTo.setText("Pune City");
+        search.imgSwap.performClick();
+        waitFor(() -> !search.progressDialog.isShowing());
+        assertEquals("Mumbai", search.edtFrom.getText().toString());
+    }
+
+    @Test
+    public void aTypedDestinationIsNeitherSearchedNorSwapped() throws Exception {
+        BusSearchScreen search = search();
+        choose(search.edtFrom, "pu");
+        waitFor(() -> search.spnrPickUp.getAdapter() != null);
+        search.edtTo.setText("Mumbai");
+        search.imgSearch.performClick();
+        assertEquals("Please select city from suggestion", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        search.imgSwap.performClick();
+        assertEquals("Pune", search.edtFrom.getText().toString());
+        assertEquals("Mumbai", search.edtTo.getText().toString());
     }
 
     @Test

@@ -9,7 +9,7 @@ import retrofit2.http.Query;
 
 public interface ApiClient {
 
-    String BASE_URL="http://transit.example/beta/index.php/";
+    String BASE_URL="https://transit.example/beta/index.php/";
     String API_BASE_URL=BASE_URL+"service/service_v1/";
 
     @FormUrlEncoded

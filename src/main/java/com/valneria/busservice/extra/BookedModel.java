@@ -29,6 +29,10 @@ public class BookedModel {
         return id;
     }
 
+    public String getStatus() {
+        return status;
+    }
+
     public String getSource() {
         return source;
     }

@@ -13,5 +13,5 @@ public class Config {
 
     public static String url="URL";
 
-    public static String termConditionURL="http://transit.example/beta/index.php/service/service_v1/termCondition";
+    public static String termConditionURL="https://transit.example/beta/index.php/service/service_v1/termCondition";
 }
