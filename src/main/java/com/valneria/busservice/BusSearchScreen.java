@@ -576,7 +576,7 @@ public class BusSearchScreen extends Fragment {
          * This returns true only when the active network is connected.
          */
         public static boolean isInternetAvailable(Context context) {
-            NetworkInfo info = (NetworkInfo) ((ConnectivityManager) context
+            NetworkInfo info = ((ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE))
                     .getActiveNetworkInfo();
 

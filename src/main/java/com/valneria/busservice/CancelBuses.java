@@ -1,6 +1,7 @@
 package com.valneria.busservice;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -101,7 +102,7 @@ public class CancelBuses extends Fragment{
         txtNodata = (LinearLayout)view.findViewById(R.id.txtNodata);
         txtLogin = (TextView)view.findViewById(R.id.txtLogin);
         txtSignUp = (TextView)view.findViewById(R.id.txtSignup);
-        pref = getActivity().getSharedPreferences(Config.PREF_NAME, 0);
+        pref = getActivity().getSharedPreferences(Config.PREF_NAME, Context.MODE_PRIVATE);
 
         if (pref.getBoolean(Config.IS_LOGIN, false)){
             txtNodata.setVisibility(View.GONE);

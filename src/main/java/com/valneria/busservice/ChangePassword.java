@@ -42,7 +42,7 @@ public class ChangePassword extends AppCompatActivity {
     }
 
     void mapping(){
-        preferences = getSharedPreferences(Config.PREF_NAME, 0);
+        preferences = getSharedPreferences(Config.PREF_NAME, MODE_PRIVATE);
         edtOldPswd = (EditText)findViewById(R.id.edtOldPswd);
         edtNewPswd = (EditText)findViewById(R.id.edtNewPswd);
         edtConfirmPswd = (EditText)findViewById(R.id.edtConfirmPswd);

@@ -44,7 +44,7 @@ public class ForgotPassword extends AppCompatActivity {
         edtNo = (EditText)findViewById(R.id.edtNo);
         root = (RelativeLayout)findViewById(R.id.root);
         btnFP = (Button)findViewById(R.id.btnFP);
-        pref = getSharedPreferences(Config.PREF_NAME, 0);
+        pref = getSharedPreferences(Config.PREF_NAME, MODE_PRIVATE);
 
         btnFP.setOnClickListener(new View.OnClickListener() {
             @Override

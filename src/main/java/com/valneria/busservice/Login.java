@@ -47,7 +47,7 @@ public class Login extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         setTitle("Login");
-        pref = getSharedPreferences(Config.PREF_NAME, 0);
+        pref = getSharedPreferences(Config.PREF_NAME, MODE_PRIVATE);
         findviews();
     }
 

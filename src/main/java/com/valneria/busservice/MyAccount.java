@@ -1,6 +1,7 @@
 package com.valneria.busservice;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,7 +58,7 @@ public class MyAccount extends Fragment {
         cardLogout = (CardView) view.findViewById(R.id.cardLogout);
         txtLogin = (TextView) view.findViewById(R.id.txtLogin);
         txtSignup = (TextView) view.findViewById(R.id.txtSignup);
-        pref = getActivity().getSharedPreferences(Config.PREF_NAME, 0);
+        pref = getActivity().getSharedPreferences(Config.PREF_NAME, Context.MODE_PRIVATE);
         name = pref.getString("USER_NAME", "");
         no = pref.getString("NO", "");
 

@@ -44,7 +44,7 @@ public class Otp extends AppCompatActivity {
         edtotp = (EditText) findViewById(R.id.edtOtp);
         btnotp = (Button) findViewById(R.id.btnOtp);
         root = (RelativeLayout) findViewById(R.id.root);
-        pref = getSharedPreferences(Config.PREF_NAME, 0);
+        pref = getSharedPreferences(Config.PREF_NAME, MODE_PRIVATE);
         flag = getIntent().getStringExtra("flag");
         // A number changed in the profile comes as an extra and is not stored until it is verified.
         no = getIntent().hasExtra("NO") ? getIntent().getStringExtra("NO") : pref.getString("NO", "");

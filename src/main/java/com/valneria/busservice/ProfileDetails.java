@@ -44,7 +44,7 @@ public class ProfileDetails extends AppCompatActivity {
         txtEdit = (TextView) findViewById(R.id.txtEdit);
         txtUpdate = (TextView) findViewById(R.id.txtUpdate);
         root = (LinearLayout) findViewById(R.id.root);
-        pref = getSharedPreferences(Config.PREF_NAME, 0);
+        pref = getSharedPreferences(Config.PREF_NAME, MODE_PRIVATE);
         id = pref.getString("USER_ID", "");
         name = pref.getString("USER_NAME", "");
         email = pref.getString("EMAIL", "");
