@@ -63,7 +63,7 @@ public class BusSearchScreen extends Fragment {
     Spinner spnrPickUp;
     Button imgSearch;
     String fromid = "", toid = "", pickupid = "";
-    String d = "";
+    String date = "";
 
     public static Fragment newInstance() {
         BusSearchScreen fragment = new BusSearchScreen();
@@ -113,7 +113,7 @@ public class BusSearchScreen extends Fragment {
         String currentmnth = new SimpleDateFormat("MMMM").format(calendar.getTime());
         String currentDay = simpleDateformat.format(calendar.getTime());
         // Until a date is picked, the journey date defaults to today.
-        d = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
+        date = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
         txtDate.setText(String.valueOf(calendar.get(Calendar.DATE)).toString());
         txtDay.setText(currentDay);
         txtMonth.setText(currentmnth);
@@ -128,22 +128,22 @@ public class BusSearchScreen extends Fragment {
                 DatePickerDialog picker1 = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
 
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                         SimpleDateFormat simpleDateformat1 = new SimpleDateFormat("EEE");
-                        calendar.set(Calendar.YEAR, i);
+                        calendar.set(Calendar.YEAR, year);
                         // DatePicker reports the month zero-based, as Calendar.MONTH expects, so
                         // it is stored without adjustment.
-                        calendar.set(Calendar.MONTH, i1);
-                        calendar.set(Calendar.DAY_OF_MONTH, i2);
+                        calendar.set(Calendar.MONTH, month);
+                        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                         SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
-                        // d holds the journey date as yyyy-MM-dd and is what the search sends as
-                        // "date"; it is overwritten only when a date is picked.
-                        d = format1.format(calendar.getTimeInMillis());
+                        // date holds the journey date as yyyy-MM-dd and is what the search sends
+                        // as "date"; it is overwritten only when a date is picked.
+                        date = format1.format(calendar.getTimeInMillis());
                         String currentMnth = new SimpleDateFormat("MMMM").format(calendar.getTime());
-                        String date = simpleDateformat1.format(calendar.getTime());
-                        Log.e(TAG, i2 + "  " + date + "  " + currentMnth);
-                        txtDate.setText(String.valueOf(i2).toString());
-                        txtDay.setText(date);
+                        String weekday = simpleDateformat1.format(calendar.getTime());
+                        Log.e(TAG, dayOfMonth + "  " + weekday + "  " + currentMnth);
+                        txtDate.setText(String.valueOf(dayOfMonth).toString());
+                        txtDay.setText(weekday);
                         txtMonth.setText(currentMnth);
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
@@ -254,12 +254,12 @@ public class BusSearchScreen extends Fragment {
                         // The spinner's adapter wraps pickuplist itself, so the selected position
                         // indexes the same list.
                         pickupid = pickuplist.get(spnrPickUp.getSelectedItemPosition()).getId();
-                        Log.e(TAG, "From :" + fromid + " To :" + toid + " Date : " + d + " PickUp : " + pickupid);
+                        Log.e(TAG, "From :" + fromid + " To :" + toid + " Date : " + date + " PickUp : " + pickupid);
                         // The ids sent are the view tags, not the fromid and toid fields.
                         startActivity(new Intent(getActivity(), available_buses.class)
                                 .putExtra("fromid", "" + edtFrom.getTag())
                                 .putExtra("toid", "" + edtTo.getTag())
-                                .putExtra("date", d)
+                                .putExtra("date", date)
                                 .putExtra("pickup", pickupid)
                                 .putExtra("from", "" + edtFrom.getText().toString())
                                 .putExtra("to", "" + edtTo.getText().toString()));
@@ -283,8 +283,8 @@ public class BusSearchScreen extends Fragment {
         if (isFromSwap)
             progressDialog.show();
         ApiClient service = ServiceGenerator.createService(ApiClient.class);
-        Call<GenericClass> getUser = service.getFromCity();
-        getUser.enqueue(new Callback<GenericClass>() {
+        Call<GenericClass> call = service.getFromCity();
+        call.enqueue(new Callback<GenericClass>() {
             @Override
             public void onResponse(Call<GenericClass> call, Response<GenericClass> response) {
                 // Outside a swap the dialog was never shown, so this dismiss only covers that
@@ -352,9 +352,9 @@ public class BusSearchScreen extends Fragment {
     // loads the destination cities for the source city id; on a swap, selects toCity
     void tocities(final boolean isFromSwap, final String id, final String toCity) {
         Log.e(TAG, "ID in To Cities : " + id);
-        ApiClient service1 = ServiceGenerator.createService(ApiClient.class);
-        Call<GenericClass> getUser = service1.getToCity(id);
-        getUser.enqueue(new Callback<GenericClass>() {
+        ApiClient service = ServiceGenerator.createService(ApiClient.class);
+        Call<GenericClass> call = service.getToCity(id);
+        call.enqueue(new Callback<GenericClass>() {
             @Override
             public void onResponse(Call<GenericClass> call, Response<GenericClass> response) {
                 // The dialog is dismissed whichever flow showed it. A dismiss here also ends a
@@ -404,9 +404,9 @@ public class BusSearchScreen extends Fragment {
     }
 
     void getPickUpPoint(String id) {
-        ApiClient getTickets = ServiceGenerator.createService(ApiClient.class);
-        Call<GenericClass> call1 = getTickets.getPickUp(id);
-        call1.enqueue(new Callback<GenericClass>() {
+        ApiClient service = ServiceGenerator.createService(ApiClient.class);
+        Call<GenericClass> call = service.getPickUp(id);
+        call.enqueue(new Callback<GenericClass>() {
             @Override
             public void onResponse(Call<GenericClass> call, Response<GenericClass> response) {
                 if (!response.isSuccessful()) {

@@ -39,7 +39,7 @@ public class available_buses extends AppCompatActivity {
     List<Map> list;
     RelativeLayout root;
     SharedPreferences pref;
-    String fromid, toid, d, pickupid, from, to;
+    String fromid, toid, date, pickupid, from, to;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class available_buses extends AppCompatActivity {
         to = getIntent().getStringExtra("to");
         fromid = getIntent().getStringExtra("fromid");
         toid = getIntent().getStringExtra("toid");
-        d = getIntent().getStringExtra("date");
+        date = getIntent().getStringExtra("date");
         pickupid = getIntent().getStringExtra("pickup");
         setTitle(from+" to "+to);
         mapping();
@@ -70,8 +70,8 @@ public class available_buses extends AppCompatActivity {
         progressDialog.setMessage("Loading, Please Wait..");
         progressDialog.setCancelable(false);
         progressDialog.show();
-        Log.e(TAG, "From :" + fromid + " To :" + toid + " Date : " + d + " PickUp : " + pickupid);
-        Call<GenericClass> call = ServiceGenerator.createService(ApiClient.class).getBusList(fromid, toid, d, pickupid);
+        Log.e(TAG, "From :" + fromid + " To :" + toid + " Date : " + date + " PickUp : " + pickupid);
+        Call<GenericClass> call = ServiceGenerator.createService(ApiClient.class).getBusList(fromid, toid, date, pickupid);
         call.enqueue(new Callback<GenericClass>() {
             @Override
             public void onResponse(Call<GenericClass> call, Response<GenericClass> response) {
@@ -130,18 +130,18 @@ public class available_buses extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (!pref.getBoolean(Config.IS_LOGIN, false)) {
-                        AlertDialog al = new AlertDialog.Builder(available_buses.this).setTitle("Login")
+                        AlertDialog alertDialog = new AlertDialog.Builder(available_buses.this).setTitle("Login")
                                 .setPositiveButton("GO TO LOGIN", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         startActivity(new Intent(available_buses.this, Login.class));
                                     }
                                 }).create();
-                        al.setMessage("Please login to continue");
-                        al.show();
+                        alertDialog.setMessage("Please login to continue");
+                        alertDialog.show();
                     } else {
                         String url = "https://booking.example/beta/index.php/service/service_v1/getBookedSheetWebview?from=" + fromid + "&to=" + toid
-                                + "&date=" + d + "&pickup=" + pickupid + "&time=" + obj.getId().toString() + "&cid=" + pref.getString("USER_ID", "").toString();
+                                + "&date=" + date + "&pickup=" + pickupid + "&time=" + obj.getId().toString() + "&cid=" + pref.getString("USER_ID", "").toString();
                         startActivity(new Intent(available_buses.this, WebViewActivity.class).putExtra(Config.url, url));
                     }
                 }

@@ -79,7 +79,7 @@ public class BusSearchTest extends AppTest {
         available_buses buses = next(available_buses.class);
         assertEquals("1", buses.fromid);
         assertEquals("2", buses.toid);
-        assertEquals(day.toString(), buses.d);
+        assertEquals(day.toString(), buses.date);
         assertEquals("1", buses.pickupid);
         assertEquals("Pune to Mumbai", buses.getTitle());
     }
