@@ -260,11 +260,11 @@ public class BookedBuses extends Fragment {
 
             final BookedModel obj = list.get(position);
 
-            Date d1 = null;
+            Date date = null;
             try {
                 // booking_date must be in yyyy-MM-dd form. If it does not parse, everything below
                 // is skipped, so the row keeps whatever a recycled holder last showed.
-                d1 = new SimpleDateFormat("yyyy-MM-dd").parse(obj.getBookdate());
+                date = new SimpleDateFormat("yyyy-MM-dd").parse(obj.getBookdate());
 
                 SimpleDateFormat day = new SimpleDateFormat("EEEE");
                 SimpleDateFormat month = new SimpleDateFormat("MMM yyyy");
@@ -272,15 +272,15 @@ public class BookedBuses extends Fragment {
                 // From one parsed date this yields three labels in the device locale: "MMM yyyy"
                 // gives a short month and four-digit year, "EEEE" gives the full weekday name, and
                 // "dd" gives a two-digit day of month.
-                String Y = month.format(d1);
-                String d = day.format(d1);
+                String strMonth = month.format(date);
+                String strDay = day.format(date);
 
                 day = new SimpleDateFormat("dd");
-                String D = day.format(d1);
+                String strdate = day.format(date);
 
-                holder.txtDate.setText(D);
-                holder.txtDay.setText(d);
-                holder.txtYear.setText(Y);
+                holder.txtDate.setText(strdate);
+                holder.txtDay.setText(strDay);
+                holder.txtYear.setText(strMonth);
                 holder.txtPickUp.setText(obj.getPickup().toString());
                 // A paid booking reads CONFIRMED; any other transaction status is shown as it is.
                 holder.txtComplete.setText(obj.getStatus().equalsIgnoreCase("SUCCESS") ? "CONFIRMED" : obj.getStatus().toUpperCase());
@@ -318,7 +318,7 @@ public class BookedBuses extends Fragment {
 
                                 .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(final DialogInterface dialog1, int which) {
+                                    public void onClick(final DialogInterface dialog, int which) {
                                         // The booking id is captured from this row's model when
                                         // the listener is bound.
                                         cancleBooking(obj.getId());

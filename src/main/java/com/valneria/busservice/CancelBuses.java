@@ -241,16 +241,16 @@ public class CancelBuses extends Fragment{
                 // booking_date must be yyyy-MM-dd. From it, the day of month is shown as two
                 // digits, the weekday in full, and the month abbreviated with the year. Formatting
                 // uses the device's default locale and time zone.
-                Date time2 = new SimpleDateFormat("yyyy-MM-dd").parse(model.getBookdate());
+                Date date = new SimpleDateFormat("yyyy-MM-dd").parse(model.getBookdate());
                 SimpleDateFormat sdf = new SimpleDateFormat("EEEE");
                 SimpleDateFormat sdf2 = new SimpleDateFormat("MMM yyyy");
-                String strMnart = sdf2.format(time2);
-                String strDay = sdf.format(time2);
+                String strMonth = sdf2.format(date);
+                String strDay = sdf.format(date);
                 SimpleDateFormat sdf1 = new SimpleDateFormat("dd");
-                String strdate = sdf1.format(time2);
+                String strdate = sdf1.format(date);
                 holder.txtDate.setText(strdate);
                 holder.txtDay.setText(strDay);
-                holder.txtYear.setText(strMnart);
+                holder.txtYear.setText(strMonth);
                 holder.txtPickUp.setText(model.getPickup().toString());
 
                 // Every row in this list is already cancelled, so the status label is fixed and

@@ -121,13 +121,13 @@ public class Login extends AppCompatActivity {
                     // A status other than "0" means success
                     Log.e(TAG, "" + response.body().data.get(0).get("USER_ID"));
                     // The first entry of data is taken as the user record.
-                    Map m = response.body().data.get(0);
+                    Map user = response.body().data.get(0);
                     SharedPreferences.Editor editor = pref.edit();
                     // The "" + prefix turns a missing key into the text "null" rather than null.
-                    editor.putString("USER_ID", "" +m.get("id"));
-                    editor.putString("USER_NAME", "" + m.get("name"));
-                    editor.putString("EMAIL", "" + m.get("email"));
-                    editor.putString("NO", "" + m.get("number"));
+                    editor.putString("USER_ID", "" +user.get("id"));
+                    editor.putString("USER_NAME", "" + user.get("name"));
+                    editor.putString("EMAIL", "" + user.get("email"));
+                    editor.putString("NO", "" + user.get("number"));
                     editor.putBoolean(Config.IS_LOGIN, true);
                     // apply() writes to disk asynchronously, but the in-memory preferences already
                     // hold the new values.

@@ -103,9 +103,9 @@ public class MyAccount extends Fragment {
         cardLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog.Builder dr = new AlertDialog.Builder(getActivity());
-                dr.setMessage("Are you sure want to logout ?");
-                dr.setPositiveButton("YES", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage("Are you sure want to logout ?");
+                builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         SharedPreferences.Editor edt = pref.edit();
@@ -118,13 +118,13 @@ public class MyAccount extends Fragment {
                         frtansaction.commit();
                     }
                 });
-                dr.setNegativeButton("NO", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
                 });
-                dr.create().show();
+                builder.create().show();
             }
         });
     }
