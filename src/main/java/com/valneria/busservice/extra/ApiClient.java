@@ -53,7 +53,7 @@ public interface ApiClient {
     Call<GenericClass> getToCity(@Field("id") String id);
 
     @GET("getAvailableBus")
-    Call<GenericClass>getBusList(@Query("from") String from,@Query("to") String to,@Query("date") String date,@Query("pickup") String busId);
+    Call<GenericClass>getBusList(@Query("from") String from,@Query("to") String to,@Query("date") String date,@Query("pickup") String pickup);
 
     @FormUrlEncoded
     @POST("getPickupPoints")
